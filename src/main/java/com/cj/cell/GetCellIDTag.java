@@ -303,6 +303,7 @@ public class GetCellIDTag
         while ((c = bin.read()) >= 0)
           inSB.append((char)c);
       } catch (Exception ioe) {
+          if (bin != null) bin.close();
           return "";
       }
       if (bin != null) bin.close();

@@ -152,6 +152,8 @@ public class GetPost {
                     bout.write(c);
             }
         } catch (Exception ioe) {
+            if (bin != null) bin.close();
+            if (bout != null) bout.close();
             return "Could not read/save response from " + url;
         }
         if (bin != null) bin.close();
@@ -212,6 +214,8 @@ public class GetPost {
                   bout.write(c);
             }
         } catch (Exception ioe) {
+            if (bin != null) bin.close();
+            if (bout != null) bout.close();
             return "Could not read/save response from " + url;
         }
         if (bin != null) bin.close();
@@ -226,23 +230,25 @@ public class GetPost {
   }
 
   /**
-   * If localPath names a directory, the file name comes from the last URL segment with its query
-   * removed. An extension from the content subtype is added when the name has none. For example,
-   * .../img/photo?x=1 with image/png gives photo.png.
+   * If localPath names a directory, the file name comes from the last URL segment, ignoring a
+   * trailing slash, with its query removed. An extension from the content subtype, without its
+   * parameters, is added when the name has none. For example, .../img/photo?x=1 with image/png
+   * gives photo.png, and .../docs/ with text/html; charset=utf-8 gives docs.html.
    */
   private File getFile(String url, String aContentType, String localPath) {
     File localFile = lookupFile(context, localPath);
     if (localFile.isDirectory()) {
-        String filename = url;
-        int ind = url.lastIndexOf("/");
-        if ((ind > 0) && (ind != url.length() - 1))
-            filename = url.substring(ind + 1);
+        String filename = url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+        int ind = filename.lastIndexOf("/");
+        if (ind > 0)
+            filename = filename.substring(ind + 1);
         if ((ind = filename.indexOf("?")) > 0)
             filename = filename.substring(0, ind);
         if ((filename.indexOf(".") < 0) && (aContentType != null)) {
-            int slash = aContentType.indexOf("/");
-            if ((slash > 0) && (slash != aContentType.length() - 1))
-                filename += "." + aContentType.substring(slash + 1);
+            String type = aContentType.split(";")[0].trim();
+            int slash = type.indexOf("/");
+            if ((slash > 0) && (slash != type.length() - 1))
+                filename += "." + type.substring(slash + 1);
         }
         String localpath = localPath;
         String fs = System.getProperty("file.separator");

@@ -100,6 +100,11 @@ class GetPostTest {
     getPost.setLocalPath(dir.toString());
     assertEquals("non-text data", getPost.doAction("GET", base + "/img/photo?x=1", null, null, null, 0, null, null));
     assertArrayEquals(reply, Files.readAllBytes(dir.resolve("photo.png")));
+
+    contentType = "text/html; charset=utf-8";
+    reply = "hello".getBytes("UTF-8");
+    assertEquals("hello", getPost.doAction("GET", base + "/docs/", null, null, null, 0, null, null));
+    assertEquals("hello", new String(Files.readAllBytes(dir.resolve("docs.html")), "UTF-8"));
   }
 
   @Test
