@@ -12,7 +12,7 @@ public class strVariables
   extends    TagExtraInfo {
 
   @Override
-  public VariableInfo[] getVariableInfo(TagData tagdeta) {
+  public VariableInfo[] getVariableInfo(TagData tagData) {
     VariableInfo aVariable[] = new VariableInfo[3];
 
     aVariable[0] = new VariableInfo("CellIDStatus", "java.lang.String", true, VariableInfo.AT_END);
