@@ -250,11 +250,10 @@ public class GetPost {
             if ((slash > 0) && (slash != type.length() - 1))
                 filename += "." + type.substring(slash + 1);
         }
-        String localpath = localPath;
         String fs = System.getProperty("file.separator");
-        if ((!localpath.endsWith(fs)) && (!localpath.endsWith("/")))
-            localpath += fs;
-        localFile = lookupFile(context, localpath + filename);
+        if ((!localPath.endsWith(fs)) && (!localPath.endsWith("/")))
+            localPath += fs;
+        localFile = lookupFile(context, localPath + filename);
     }
     return localFile;
   }
